@@ -274,10 +274,11 @@ public class PrintServer implements Printable {
                 String bottomStr = properties.getProperty("print.b");
                 if (StringUtils.isNotBlank(leftStr) && StringUtils.isNotBlank(rightStr)
                         && StringUtils.isNotBlank(topStr) && StringUtils.isNotBlank(bottomStr)) {
-                    left = Double.valueOf(leftStr);
-                    right = Double.valueOf(rightStr);
-                    top = Double.valueOf(topStr);
-                    bottom = Double.valueOf(bottomStr);
+                    // 边距同样以毫米保存
+                    left = Double.valueOf(leftStr) * 72 / 25.4d;
+                    right = Double.valueOf(rightStr) * 72 / 25.4d;
+                    top = Double.valueOf(topStr) * 72 / 25.4d;
+                    bottom = Double.valueOf(bottomStr) * 72 / 25.4d;
                 }
             }
 
@@ -395,7 +396,8 @@ public class PrintServer implements Printable {
 
         if (supportedMedia != null) {
             for (Media media : supportedMedia) {
-                if (media instanceof MediaSizeName) {
+                // A name without a registered size, such as a driver's "Custom", is skipped.
+                if (media instanceof MediaSizeName && MediaSize.getMediaSizeForName((MediaSizeName) media) != null) {
                     MediaSizeName mediaSizeName = (MediaSizeName) media;
                     MediaSize mediaSize = MediaSize.getMediaSizeForName(mediaSizeName);
                     float width = mediaSize.getX(1000);
