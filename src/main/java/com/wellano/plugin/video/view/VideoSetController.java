@@ -321,6 +321,7 @@ public class VideoSetController extends BaseController implements Initializable 
     private void row(String name, Control control) {
         Label label = new Label();
         label.textProperty().bind(I18n.binding("video.set." + name));
+        control.setId(name);
         settings.addRow(settings.getRowCount(), label, control);
     }
 
