@@ -66,13 +66,9 @@ public class FfmpegRunner {
         command.addAll(Arrays.asList("-force_key_frames", "expr:gte(t,n_forced*1)", "-bf", "0",
                 "-flags:v", "+global_header"));
         String stream = "[f=matroska:cluster_time_limit=200]pipe\\:1";
-        if (streamMode) {
-            command.addAll(Arrays.asList("-f", "tee", stream));
-        } else {
-            command.addAll(Arrays.asList("-f", "tee", stream + "|[f=segment:segment_time=" + config.sliceSeconds()
-                    + ":segment_format=matroska:segment_list=segments.csv:segment_list_type=csv"
-                    + ":reset_timestamps=0]" + slicePattern.getName()));
-        }
+        command.addAll(Arrays.asList("-f", "tee", streamMode ? stream : stream + "|[f=segment:segment_time="
+                + config.sliceSeconds() + ":segment_format=matroska:segment_list=segments.csv:segment_list_type=csv"
+                + ":reset_timestamps=0]" + slicePattern.getName()));
         if (audioIndex >= 0) {
             command.addAll(Arrays.asList("-map", audioIndex + ":a", "-c:a", "aac", "-b:a", "96k",
                     "-f", "segment", "-segment_time", String.valueOf(config.sliceSeconds()),
