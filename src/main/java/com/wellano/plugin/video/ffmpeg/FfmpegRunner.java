@@ -197,10 +197,10 @@ public class FfmpegRunner {
             }
         }
         File[] files = previewDirectory == null ? null : previewDirectory.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            file.delete();
-        }
-        if (previewDirectory != null) {
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
             previewDirectory.delete();
         }
     }
@@ -212,8 +212,9 @@ public class FfmpegRunner {
             return false;
         }
         for (String line : readProgress(new File(previewDirectory, "progress.txt"))) {
-            if (line.startsWith("frame=") && Long.parseLong(line.substring(6).trim()) > previewFrames) {
-                previewFrames = Long.parseLong(line.substring(6).trim());
+            long frames = line.startsWith("frame=") ? Long.parseLong(line.substring(6).trim()) : -1;
+            if (frames > previewFrames) {
+                previewFrames = frames;
                 previewFrameNanos = System.nanoTime();
             }
         }
