@@ -32,6 +32,11 @@ class VideoServiceTest {
     @BeforeAll
     static void start() throws Exception {
         int port = TestSupport.freePort();
+        // Clips left by an earlier run would count as already uploaded.
+        File[] earlier = WMS_FILES.listFiles();
+        for (File file : earlier == null ? new File[0] : earlier) {
+            Files.delete(file.toPath());
+        }
         wms = TestSupport.startWms(port, WMS_FILES, WMS_LOG);
         Files.createDirectories(STORAGE.toPath());
         TestSupport.write("video.properties", "video.upload.domain=http://127.0.0.1:" + port
