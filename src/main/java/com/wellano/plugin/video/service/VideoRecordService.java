@@ -846,7 +846,9 @@ public class VideoRecordService {
                     }
                     // Relaunch waits at least 1 s while recording and at least 5 s in standby
                     // between attempts.
-                    if (recordProcess == null && (sessionActive || standbyWanted) && System.nanoTime() >= nextLaunchNanos) {
+                    // A shutdown that took the lock after the loop's running check launches nothing.
+                    if (recordProcess == null && (sessionActive || standbyWanted) && running.get()
+                            && System.nanoTime() >= nextLaunchNanos) {
                         launch();
                         long delay = sessionActive
                                 ? Math.max(1000, config.ffmpegRestartMillis())

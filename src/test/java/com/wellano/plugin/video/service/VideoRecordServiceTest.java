@@ -80,6 +80,36 @@ class VideoRecordServiceTest {
         records.shutdown();
     }
 
+    @Test
+    void shutdownLeavesNoCaptureRunningWhenTheWatcherWaitsForTheLock() throws Exception {
+        VideoRecordService records = started(config, storage("shutdown"));
+        TestSupport.waitUntil("the preroll capture", 30, () -> ffmpegRunning().findAny().isPresent());
+        // past the 5 s between standby launches
+        Thread.sleep(6000);
+        Thread watcher = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("video-watch")).findFirst().orElseThrow();
+        boolean done = false;
+        while (!done) {
+            synchronized (records) {
+                Thread.sleep(300);
+                StackTraceElement[] stack = watcher.getStackTrace();
+                // The watcher passed its running check and waits for the lock inside its loop.
+                if (watcher.getState() == Thread.State.BLOCKED && stack[0].getMethodName().equals("watch")) {
+                    records.shutdown();
+                    done = true;
+                }
+            }
+        }
+        TestSupport.waitUntil("no capture left", 10, () -> ffmpegRunning().findAny().isEmpty());
+        Thread.sleep(2000);
+        assertTrue(ffmpegRunning().findAny().isEmpty());
+    }
+
+    private static Stream<ProcessHandle> ffmpegRunning() {
+        return ProcessHandle.current().descendants().filter(process -> process.isAlive()
+                && process.info().commandLine().orElse("").contains("ffmpeg"));
+    }
+
     private static File storage(String name) throws IOException {
         File storage = new File(TestSupport.WORK, "recordings-" + name);
         Files.createDirectories(storage.toPath());
