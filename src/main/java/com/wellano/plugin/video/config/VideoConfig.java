@@ -50,22 +50,26 @@ public class VideoConfig {
             config.store();
             return config;
         }
+        boolean readable = true;
         try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             config.properties.load(reader);
         } catch (Exception e) {
-            // A broken or unreadable file is not rewritten here. Only the install-path repair
-            // below may store, and that then writes the defaults merged with whatever was read.
+            // A broken or unreadable file is never rewritten; the repairs below apply to this run
+            // only.
+            readable = false;
             logger.error("读取录像配置失败，使用默认值: {}", file.getAbsolutePath(), e);
         }
         // 已有配置只补字体和录像目录这类安装路径。
-        if (config.resolveInstallPaths()) {
+        if (config.resolveInstallPaths() && readable) {
             config.store();
         }
         // 录像目录所在盘不存在时改用默认可写目录。
         if (config.storageRootMissing()) {
             logger.warn("录像目录所在磁盘不存在，改用默认目录: from={}, to={}", config.storagePath(), defaultStoragePath());
             config.properties.setProperty("video.storage.path", defaultStoragePath());
-            config.store();
+            if (readable) {
+                config.store();
+            }
         }
         return config;
     }

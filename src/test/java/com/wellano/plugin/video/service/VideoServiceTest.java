@@ -74,6 +74,21 @@ class VideoServiceTest {
     }
 
     @Test
+    void unreadableSettingsFileIsNotOverwritten() throws Exception {
+        // The malformed unicode escape makes the file unreadable as properties.
+        String broken = "video.device.token=kept\nvideo.watermark.sample=\\u00zz\n";
+        File file = new File(TestSupport.WORK, "video.properties");
+        String settings = Files.readString(file.toPath());
+        TestSupport.write("video.properties", broken);
+        try {
+            VideoConfig.load();
+            assertEquals(broken, Files.readString(file.toPath()));
+        } finally {
+            TestSupport.write("video.properties", settings);
+        }
+    }
+
+    @Test
     void queuedClipIsUploadedConfirmedAndDeleted() throws Exception {
         assertDelivered("T9_20261212100000000_a1b2c3d4.mp4", "/wms/api/package/video/upload");
     }
