@@ -175,7 +175,7 @@ public class PrintServer implements Printable {
         try {
             inputStream = FileUtils.readPdfByUrl(url);
 
-            if (null == printer) {
+            if (null == printer && (null == paperWidth || null == paperHeight)) {
                 toPrint(inputStream, null);
             } else {
                 toPrintByPrinter(inputStream, printer, paperWidth, paperHeight);
@@ -337,9 +337,9 @@ public class PrintServer implements Printable {
             double top = 0;
             double bottom = 0;
 
-            // 打印机所支持尺寸
+            // 打印机所支持尺寸; 找不到打印机时只用传参尺寸, 由系统默认打印机输出
             PrintService ps = getUserSetPrinter(printer);
-            Float[] whAr = getWidthAndHeight(ps);
+            Float[] whAr = null == ps ? new Float[]{paperWidth, paperHeight} : getWidthAndHeight(ps);
             Float widthStr = whAr[0];
             Float heightStr = whAr[1];
 

@@ -88,6 +88,10 @@ class PrintServerTest {
         assertEquals(141.7, page.getWidth(), 1.0);
         assertEquals(85.0, page.getHeight(), 1.0);
         assertFalse(new PrintServer().print(null, printer, "job", true, 50f, 30f));
+        // A printer that is not installed gives way to the default one, still at the given size.
+        before = jobs();
+        assertTrue(new PrintServer().print(new ByteArrayInputStream(label), "No Such Printer", "job", true, 50f, 30f));
+        assertEquals(141.7, printedPage(before, 2).getWidth(), 1.0);
     }
 
     @Test
