@@ -273,7 +273,7 @@ public class MainController extends BaseController implements Initializable {
         stage.setResizable(resizable);
         stage.initOwner(primaryStage);
         stage.initModality(modality);
-        stage.getIcons().add(new Image(getClass().getClassLoader().getResourceAsStream("image/jf_logo_1024.png")));
+        stage.getIcons().add(new Image(getClass().getClassLoader().getResource("image/jf_logo_1024.png").toExternalForm()));
         stage.setScene(new Scene(root));
         return stage;
     }
