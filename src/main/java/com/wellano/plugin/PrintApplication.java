@@ -24,7 +24,7 @@ public class PrintApplication extends Application {
         MainController mainController = fxmlLoader.getController();
         mainController.setPrimaryStage(primaryStage);
         primaryStage.titleProperty().bind(I18n.binding("app.title"));
-        primaryStage.getIcons().add(new Image(getClass().getClassLoader().getResourceAsStream("image/jf_logo_1024.png")));
+        primaryStage.getIcons().add(new Image(getClass().getClassLoader().getResource("image/jf_logo_1024.png").toExternalForm()));
         primaryStage.setScene(new Scene(root));
         // The print server thread waits on its port, so closing the window ends the program here.
         primaryStage.setOnHidden(event -> {
