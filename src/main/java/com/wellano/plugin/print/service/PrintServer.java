@@ -339,22 +339,22 @@ public class PrintServer implements Printable {
 
             // 打印机所支持尺寸; 找不到打印机时只用传参尺寸, 由系统默认打印机输出
             PrintService ps = getUserSetPrinter(printer);
-            Float[] whAr = null == ps ? new Float[]{paperWidth, paperHeight} : getWidthAndHeight(ps);
-            Float widthStr = whAr[0];
-            Float heightStr = whAr[1];
+            Float[] widthAndHeight = null == ps ? new Float[]{paperWidth, paperHeight} : getWidthAndHeight(ps);
+            Float widthMm = widthAndHeight[0];
+            Float heightMm = widthAndHeight[1];
 
             // 传参优先
             if (null != paperWidth && null != paperHeight) {
-                widthStr = paperWidth;
-                heightStr = paperHeight;
+                widthMm = paperWidth;
+                heightMm = paperHeight;
             }
-            if (null != widthStr && null != heightStr) {
+            if (null != widthMm && null != heightMm) {
                 try {
-                    width = widthStr * 72.0 / 25.4d;
+                    width = widthMm * 72.0 / 25.4d;
                 } catch (Exception e) {
                 }
                 try {
-                    height = heightStr * 72.0 / 25.4d;
+                    height = heightMm * 72.0 / 25.4d;
                 } catch (Exception e) {
                 }
             }
@@ -385,7 +385,7 @@ public class PrintServer implements Printable {
      */
     private Float[] getWidthAndHeight(PrintService printer) {
         Media defaultMedia = (Media) printer.getDefaultAttributeValue(Media.class);
-        logger.info("allMediaMap:{}, var10:{}", allMediaMap, defaultMedia);
+        logger.info("allMediaMap:{}, defaultMedia:{}", allMediaMap, defaultMedia);
 
         if (null != allMediaMap && defaultMedia != null && allMediaMap.containsKey(defaultMedia.toString())) {
             return allMediaMap.get(defaultMedia.toString());
