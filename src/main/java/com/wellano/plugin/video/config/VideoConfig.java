@@ -574,10 +574,7 @@ public class VideoConfig {
      * 未配置时默认开启。
      */
     public boolean compress() {
-        // bool already returns the default for an empty value, so this empty check gives the same
-        // result as bool alone.
-        String value = text("video.compress");
-        return value.isEmpty() ? true : bool("video.compress", true);
+        return bool("video.compress", true);
     }
 
     public void compress(boolean value) {

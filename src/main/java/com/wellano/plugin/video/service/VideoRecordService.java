@@ -794,7 +794,7 @@ public class VideoRecordService {
             return;
         }
         VideoSegment.Capture active = capture;
-        long deadline = System.currentTimeMillis() - (long) config.cacheMinutes() * 60_000L;
+        long deadline = System.currentTimeMillis() - config.cacheMinutes() * 60_000L;
         for (File child : children) {
             // A directory is kept if it is the active capture, an open or still-used capture, a
             // symbolic link, or modified within cacheMinutes.

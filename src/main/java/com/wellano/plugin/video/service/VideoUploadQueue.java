@@ -372,7 +372,7 @@ public class VideoUploadQueue {
 
                 String uploadTarget = cfg.uploadPath();
                 boolean tryMultipart = cfg.multipartUpload()
-                        && fileSize >= (long) cfg.multipartThresholdMb() * 1024L * 1024L;
+                        && fileSize >= cfg.multipartThresholdMb() * 1024L * 1024L;
                 if (tryMultipart) {
                     upload = postMultipart(cfg, trackingNo, task.get("orderType"), file);
                     // These statuses mean the multipart endpoint is absent or refuses the size or
