@@ -9,17 +9,25 @@ import com.wellano.plugin.video.config.VideoConfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -29,8 +37,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -204,7 +221,7 @@ public class VideoUploadQueue {
             throw new IOException("上传队列读取失败，请保留队列文件并检查权限");
         }
         File directory = queueFile.getAbsoluteFile().getParentFile();
-        java.nio.file.Files.createDirectories(directory.toPath());
+        Files.createDirectories(directory.toPath());
         // The queue is written to a temp file in the same directory and then moved over the old
         // one, so a crash never leaves a half-written queue. A plain replace is used when the file
         // system has no atomic move.
@@ -214,16 +231,16 @@ public class VideoUploadQueue {
                 queue.store(out, "video upload queue");
             }
             try {
-                java.nio.file.Files.move(temporary.toPath(), queueFile.toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.nio.file.AtomicMoveNotSupportedException e) {
-                java.nio.file.Files.move(temporary.toPath(), queueFile.toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(temporary.toPath(), queueFile.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e) {
+                Files.move(temporary.toPath(), queueFile.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
             // The temp file is removed after an error; after a successful move it is already gone.
-            java.nio.file.Files.deleteIfExists(temporary.toPath());
+            Files.deleteIfExists(temporary.toPath());
         }
     }
 
@@ -434,7 +451,7 @@ public class VideoUploadQueue {
             return "missing";
         }
         // Only a bare scheme and host are accepted.
-        okhttp3.HttpUrl domain = okhttp3.HttpUrl.parse(cfg.uploadDomain());
+        HttpUrl domain = HttpUrl.parse(cfg.uploadDomain());
         // Credentials, query, fragment or any path on the domain would break the URL built by
         // appending the API path.
         if (domain == null
@@ -468,7 +485,7 @@ public class VideoUploadQueue {
     private void parse(Reply reply, int httpStatus, String text) {
         reply.httpStatus = httpStatus;
         reply.text = text.length() > 300 ? text.substring(0, 300) : text;
-        String lower = text.toLowerCase(java.util.Locale.ROOT);
+        String lower = text.toLowerCase(Locale.ROOT);
         // Authentication rejections are recognized by HTTP 401/403 or known message texts, and
         // then by status or legacy code values below; a rejected record is paused, not retried.
         reply.rejected = httpStatus == 401 || httpStatus == 403
@@ -516,41 +533,41 @@ public class VideoUploadQueue {
     private Reply postMultipart(VideoConfig cfg, String trackingNo, Object orderType, File mp4) {
         Reply reply = new Reply();
         try {
-            okhttp3.HttpUrl parsed = okhttp3.HttpUrl.parse(
+            HttpUrl parsed = HttpUrl.parse(
                     cfg.uploadDomain().replaceAll("/+$", "") + cfg.multipartPath());
             if (parsed == null) {
                 logger.warn("multipart 上传地址无效，请检查域名");
                 return reply;
             }
-            okhttp3.HttpUrl url = parsed.newBuilder()
+            HttpUrl url = parsed.newBuilder()
                     .addQueryParameter("id", cfg.deviceCode())
                     .addQueryParameter("token", cfg.deviceToken())
                     .build();
             String timestamp = String.valueOf(System.currentTimeMillis());
             int timeoutSeconds = Math.max(1, cfg.uploadTimeoutSeconds());
-            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .callTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false).build();
-            okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder()
-                    .setType(okhttp3.MultipartBody.FORM)
+            RequestBody body = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("trackingNo", trackingNo)
                     .addFormDataPart("orderType", String.valueOf(orderType))
                     .addFormDataPart("file", mp4.getName(),
-                            okhttp3.RequestBody.create(mp4, MediaType.parse("video/mp4")))
+                            RequestBody.create(mp4, MediaType.parse("video/mp4")))
                     .build();
             // 每次请求重新计算 timestamp 并签名
             String signedPath = cfg.multipartPath();
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("code", cfg.deviceCode())
                     .header("token", cfg.deviceToken())
                     .header("timestamp", timestamp)
                     .header("sign", sign(signedPath, "post", timestamp, cfg.deviceToken(), cfg.deviceCode()))
                     .post(body).build();
-            try (okhttp3.Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 String text = response.body() == null ? "" : response.body().string();
                 parse(reply, response.code(), text);
                 logger.info("视频 multipart 上传响应, httpStatus={}, confirmed={}",
@@ -573,7 +590,7 @@ public class VideoUploadQueue {
     private Reply post(VideoConfig cfg, String path, RequestBody body, String connectivityLogBody) {
         Reply reply = new Reply();
         try {
-            okhttp3.HttpUrl url = okhttp3.HttpUrl.parse(
+            HttpUrl url = HttpUrl.parse(
                     cfg.uploadDomain().replaceAll("/+$", "") + path);
             if (url == null) {
                 logger.warn("视频接口地址无效, domain={}, path={}", cfg.uploadDomain(), path);
@@ -581,7 +598,7 @@ public class VideoUploadQueue {
             }
             String timestamp = String.valueOf(System.currentTimeMillis());
             int timeoutSeconds = Math.max(1, cfg.uploadTimeoutSeconds());
-            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
                     .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
@@ -590,7 +607,7 @@ public class VideoUploadQueue {
             // The signed URL is the encoded path without the query string.
             String signature = sign(url.encodedPath(), "post", timestamp,
                     cfg.deviceToken(), cfg.deviceCode());
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("code", cfg.deviceCode())
                     .header("token", cfg.deviceToken())
@@ -603,7 +620,7 @@ public class VideoUploadQueue {
                         body.contentLength(), request.headers().newBuilder().removeAll("token").build(),
                         connectivityLogBody);
             }
-            try (okhttp3.Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 String text = response.body() == null ? "" : response.body().string();
                 parse(reply, response.code(), text);
                 if (connectivityLogBody != null) {
@@ -640,9 +657,9 @@ public class VideoUploadQueue {
         // the server can rebuild the same string.
         String[] values = {"url=" + url, "method=" + method, "timestamp=" + timestamp,
                 "token=" + token, "code=" + code};
-        java.util.Arrays.sort(values);
-        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-        mac.init(new javax.crypto.spec.SecretKeySpec(
+        Arrays.sort(values);
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(
                 token.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return hex(mac.doFinal(
                 String.join("&", values).getBytes(StandardCharsets.UTF_8)));
@@ -656,7 +673,7 @@ public class VideoUploadQueue {
         String material = cfg.uploadDomain() + "\n" + cfg.deviceCode()
                 + "\n" + cfg.deviceToken()
                 + "\n" + cfg.uploadPath() + "\n" + cfg.checkPath();
-        return hex(java.security.MessageDigest.getInstance("SHA-256")
+        return hex(MessageDigest.getInstance("SHA-256")
                 .digest(material.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -853,7 +870,7 @@ public class VideoUploadQueue {
             if (currentPath == null) {
                 throw new IOException("待上传录像已移除");
             }
-            rawLength = java.nio.file.Files.size(new File(currentPath).toPath());
+            rawLength = Files.size(new File(currentPath).toPath());
         }
         return new RequestBody() {
             @Override
@@ -871,7 +888,7 @@ public class VideoUploadQueue {
             }
 
             @Override
-            public void writeTo(okio.BufferedSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 final InputStream input;
                 synchronized (VideoUploadQueue.this) {
                     String currentPath = currentPath(file.getAbsolutePath(), task);
@@ -879,16 +896,16 @@ public class VideoUploadQueue {
                     // re-keyed, removed or resized file must abort here rather than send a body
                     // whose size differs from the declared one.
                     if (currentPath == null
-                            || java.nio.file.Files.size(new File(currentPath).toPath()) != rawLength) {
+                            || Files.size(new File(currentPath).toPath()) != rawLength) {
                         throw new IOException("待上传录像已移除或大小发生变化");
                     }
-                    input = java.nio.file.Files.newInputStream(new File(currentPath).toPath());
+                    input = Files.newInputStream(new File(currentPath).toPath());
                 }
                 try (InputStream ownedInput = input) {
                     sink.write(head);
                     // Streams the file through a Base64 encoder without loading it
                     // into memory; close() only flushes so the sink stays open.
-                    OutputStream encoded = java.util.Base64.getEncoder().wrap(new java.io.FilterOutputStream(sink.outputStream()) {
+                    OutputStream encoded = Base64.getEncoder().wrap(new FilterOutputStream(sink.outputStream()) {
                         @Override
                         public void write(byte[] bytes, int offset, int length) throws IOException {
                             out.write(bytes, offset, length);
@@ -906,7 +923,7 @@ public class VideoUploadQueue {
                         // Lets shutdownNow() cancel a long upload between buffer reads instead of
                         // waiting for the whole file.
                         if (Thread.currentThread().isInterrupted()) {
-                            throw new java.io.InterruptedIOException("录像上传已取消");
+                            throw new InterruptedIOException("录像上传已取消");
                         }
                         total += read;
                         // Stops as soon as the file grows past the declared length; sending more
