@@ -321,13 +321,13 @@ public class VideoUploadQueue {
                 query.put("fileName", originalName.substring(0, originalName.lastIndexOf('.')));
                 // The check call runs before every upload, so a video WMS already holds is
                 // confirmed without sending it again.
-                Reply queued = post(cfg, cfg.checkPath(), query);
+                Reply check = post(cfg, cfg.checkPath(), query);
 
-                if (queued.success) {
+                if (check.success) {
                     confirm(path, task, cfg.deleteAfterUpload());
                     continue;
                 }
-                if (queued.rejected) {
+                if (check.rejected) {
                     pause(path, task, stage, fingerprint);
                     continue;
                 }
@@ -341,7 +341,7 @@ public class VideoUploadQueue {
                     long acceptedAt = task.containsKey("acceptedAt")
                             ? Long.parseLong(String.valueOf(task.get("acceptedAt"))) : System.currentTimeMillis();
                     long verifyTimeout = Math.max(300L, cfg.uploadTimeoutSeconds() * 2L) * 1000L;
-                    if (queued.missing && System.currentTimeMillis() - acceptedAt >= verifyTimeout) {
+                    if (check.missing && System.currentTimeMillis() - acceptedAt >= verifyTimeout) {
                         task.put("stage", "UPLOAD");
                         task.put("queuedAt", System.currentTimeMillis());
                         update(path, task);
@@ -355,7 +355,7 @@ public class VideoUploadQueue {
 
                 // Uploads only when the check produced a proper WMS envelope; network errors and
                 // malformed replies just wait for the next pass.
-                if (!queued.responded || !config.autoUpload()) {
+                if (!check.responded || !config.autoUpload()) {
                     continue;
                 }
 
