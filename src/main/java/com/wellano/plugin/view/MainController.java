@@ -14,7 +14,6 @@ import com.wellano.plugin.video.service.VideoService;
 import com.wellano.plugin.video.view.VideoSetController;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Properties;
@@ -141,7 +140,7 @@ public class MainController extends BaseController implements Initializable {
 
     // 打开扫码枪绑定窗口
     @FXML
-    public void openBarCode(ActionEvent actionEvent) throws FileNotFoundException {
+    public void openBarCode(ActionEvent actionEvent) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setLocation(getClass().getClassLoader().getResource("fxml/barCode.fxml"));
