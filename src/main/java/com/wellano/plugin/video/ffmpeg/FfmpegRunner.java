@@ -68,11 +68,11 @@ public class FfmpegRunner {
         String stream = "[f=matroska:cluster_time_limit=200]pipe\\:1";
         command.addAll(Arrays.asList("-f", "tee", streamMode ? stream : stream + "|[f=segment:segment_time="
                 + config.sliceSeconds() + ":segment_format=matroska:segment_list=segments.csv:segment_list_type=csv"
-                + ":reset_timestamps=0]" + slicePattern.getName()));
+                + ":reset_timestamps=1]" + slicePattern.getName()));
         if (audioIndex >= 0) {
             command.addAll(Arrays.asList("-map", audioIndex + ":a", "-c:a", "aac", "-b:a", "96k",
                     "-f", "segment", "-segment_time", String.valueOf(config.sliceSeconds()),
-                    "-segment_list", "audio.csv", "-segment_list_type", "csv", "-reset_timestamps", "0",
+                    "-segment_list", "audio.csv", "-segment_list_type", "csv", "-reset_timestamps", "1",
                     "audio_%08d.mka"));
         }
         command.addAll(Arrays.asList("-map", "0:v", "-c:v", "copy", "-f", "mkvtimestamp_v2",

@@ -43,7 +43,7 @@ class VideoRecordServiceTest {
         File day = new File(storage, LocalDate.now().toString());
         File first = clip(day, "T1_");
         // 8 s of order plus the 1 s preroll
-        assertEquals(9.0, duration(first), 1.5);
+        assertEquals(9.0, duration(first, "v"), 1.5);
         clip(day, "T2_");
         assertTrue(records.stopEnd("W1").contains("\"code\":\"200\""));
         File wave = new File(storage, "Wave_W1/" + LocalDate.now());
@@ -67,12 +67,22 @@ class VideoRecordServiceTest {
     void twoCamerasAreComposedSideBySide() throws Exception {
         VideoConfig two = config.snapshot();
         two.multiCamera(true);
+        two.audioDevice("Stub Microphone");
         File storage = storage("two");
         VideoRecordService records = started(two, storage);
+        // The capture runs a few slices before the order, so the clip starts past its first slice.
+        TestSupport.waitUntil("the preroll capture", 30, () -> ffmpegRunning().findAny().isPresent());
+        Thread.sleep(6000);
         assertTrue(records.startRecord("").contains("\"code\":\"200\""));
         Thread.sleep(7000);
         assertTrue(records.stopRecord("T3", null).contains("\"code\":\"200\""));
         File clip = clip(new File(storage, LocalDate.now().toString()), "T3_");
+        // 7 s of order plus the 1 s preroll, over several slices, moving and with sound throughout
+        assertEquals(8.0, duration(clip, "v"), 1.5);
+        assertEquals(duration(clip, "v"), duration(clip, "a"), 0.5);
+        Process freezes = new ProcessBuilder("ffmpeg", "-i", clip.getPath(), "-vf", "freezedetect=d=1", "-map", "0:v",
+                "-f", "null", "-").redirectErrorStream(true).start();
+        assertTrue(!new String(freezes.getInputStream().readAllBytes()).contains("freeze_start"));
         byte[] frame = grayFrame(clip);
         // Two 4:3 pictures side by side in 16:9 leave black bands above and below them.
         assertTrue(luma(frame, 320, 360) > 30 && luma(frame, 960, 360) > 30);
@@ -111,7 +121,7 @@ class VideoRecordServiceTest {
     }
 
     private static File storage(String name) throws IOException {
-        File storage = new File(TestSupport.WORK, "recordings-" + name);
+        File storage = new File(TestSupport.WORK, "recordings-" + name + "-" + System.currentTimeMillis());
         Files.createDirectories(storage.toPath());
         return storage;
     }
@@ -140,8 +150,9 @@ class VideoRecordServiceTest {
         return found[0];
     }
 
-    private static double duration(File clip) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+    private static double duration(File clip, String stream) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", stream,
+                "-show_entries", "stream=duration",
                 "-of", "default=nw=1:nk=1", clip.getPath()).start();
         return Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
     }
