@@ -454,7 +454,20 @@ public class FfmpegRunner {
             throws IOException {
         List<String> files = new ArrayList<>();
         double first = -1;
-        for (Part part : parts(new File(captureDirectory, "audio.csv"))) {
+        // A running capture lists the segment that holds the window's end up to a slice later.
+        File csv = new File(captureDirectory, "audio.csv");
+        List<Part> parts = parts(csv);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(config.sliceSeconds() + 1);
+        while (!parts.isEmpty() && parts.get(parts.size() - 1).end < from + duration && System.nanoTime() < deadline) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            parts = parts(csv);
+        }
+        for (Part part : parts) {
             if (part.end > from && part.start < from + duration && part.file.isFile()) {
                 first = first < 0 ? part.start : first;
                 files.add("file '" + part.file.getAbsolutePath().replace("\\", "/").replace("'", "'\\''") + "'\n");

@@ -26,7 +26,7 @@ class VideoRecordServiceTest {
     static void configure() throws Exception {
         TestSupport.linkCameraStandIn();
         TestSupport.write("video.properties", "video.local.device=Stub Camera 1\nvideo.local.device2=Stub Camera 2\n"
-                + "video.hardware.encode=false\nvideo.auto.upload=false\n");
+                + "video.audio.device=Stub Microphone\nvideo.hardware.encode=false\nvideo.auto.upload=false\n");
         Files.deleteIfExists(new File(TestSupport.WORK, "video-upload.properties").toPath());
         config = VideoConfig.load();
     }
@@ -44,6 +44,7 @@ class VideoRecordServiceTest {
         File first = clip(day, "T1_");
         // 8 s of order plus the 1 s preroll
         assertEquals(9.0, duration(first, "v"), 1.5);
+        assertEquals(duration(first, "v"), duration(first, "a"), 0.2);
         clip(day, "T2_");
         assertTrue(records.stopEnd("W1").contains("\"code\":\"200\""));
         File wave = new File(storage, "Wave_W1/" + LocalDate.now());
@@ -67,7 +68,6 @@ class VideoRecordServiceTest {
     void twoCamerasAreComposedSideBySide() throws Exception {
         VideoConfig two = config.snapshot();
         two.multiCamera(true);
-        two.audioDevice("Stub Microphone");
         File storage = storage("two");
         VideoRecordService records = started(two, storage);
         // The capture runs a few slices before the order, so the clip starts past its first slice.
